@@ -1,0 +1,67 @@
+package tech.obmemex.core.libeventproducer.event;
+
+import java.time.LocalDateTime;
+import java.time.format.DateTimeFormatter;
+import java.util.Map;
+import java.util.Optional;
+
+import lombok.Builder;
+import lombok.Getter;
+import lombok.NonNull;
+import lombok.experimental.SuperBuilder;
+
+/**
+ * Event handler implementation as the body, resource of sending events
+ * for the publisher of the EventHandler-Platform model.
+ *
+ * <p>With this model you can make a functional call for publish an event.</p>
+ *
+ * <p> Remember, every event that you put on a queue, to other driver event kind you should to create or use this
+ * like implementation of the {@link Event} interface.
+ * </p>
+ *
+ *  <p>You could be set on the body the data that you need to send on the event, if you are sending an event of a different variant,
+ *  you must implement a new class preferably extending this {@link PubSubEvent} where the data of consistency is maintained for
+ *  publishing the message to PubSub
+ *  </p>
+ */
+
+@Getter
+@SuperBuilder
+public class EventHandlerPlatform extends PubSubEvent {
+    @Builder.Default
+    private int maxAttempts = 3;
+
+    @NonNull
+    private String event;
+    private Object metadata;
+    private int delayInSecond;
+    private int maxRetry;
+    private LocalDateTime date;
+
+    @Override
+    public String getEventId(){
+        return event;
+    }
+
+    @Override
+    public Object getData(){
+        return Map.of(
+                "event", event,
+                "currentGuid", getEventId(),
+                "date", this.getDate().format(DateTimeFormatter.ofPattern("yyyy-MM-dd'T'HH:mm:ss")),
+                "delayInSecond", delayInSecond,
+                "maxRetry", maxRetry,
+                "metadata", metadata
+        );
+    }
+
+    public LocalDateTime getDate() {
+        return Optional.ofNullable( this.date )
+                .orElse( LocalDateTime.now() );
+    }
+
+    public void setDate(LocalDateTime datetime) {
+        this.date = datetime;
+    }
+}
