@@ -5,7 +5,6 @@ import java.time.format.DateTimeFormatter;
 import java.util.Map;
 import java.util.Optional;
 
-import lombok.Builder;
 import lombok.Getter;
 import lombok.NonNull;
 import lombok.experimental.SuperBuilder;
@@ -29,15 +28,11 @@ import lombok.experimental.SuperBuilder;
 @Getter
 @SuperBuilder
 public class EventHandlerPlatform extends PubSubEvent {
-    @Builder.Default
-    private int maxAttempts = 3;
-
     @NonNull
     private String event;
     private Object metadata;
     private int delayInSecond;
     private int maxRetry;
-    private LocalDateTime date;
 
     @Override
     public String getEventId(){
@@ -57,11 +52,7 @@ public class EventHandlerPlatform extends PubSubEvent {
     }
 
     public LocalDateTime getDate() {
-        return Optional.ofNullable( this.date )
+        return Optional.ofNullable( super.getDate() )
                 .orElse( LocalDateTime.now() );
-    }
-
-    public void setDate(LocalDateTime datetime) {
-        this.date = datetime;
     }
 }

@@ -1,7 +1,9 @@
 package tech.obmemex.core.libeventproducer.event;
 
+import java.time.LocalDateTime;
 import java.util.Map;
 
+import lombok.Builder;
 import lombok.Getter;
 import lombok.NonNull;
 import lombok.experimental.SuperBuilder;
@@ -30,6 +32,9 @@ public class PubSubEvent implements Event {
     private String traceId;
     private Object data;
     private Map<String, String> attributes;
+    @Builder.Default
+    private int maxAttempts = 3;
+    private LocalDateTime date;
 
     @Override
     public String getEventId(){
@@ -39,5 +44,9 @@ public class PubSubEvent implements Event {
     @Override
     public Object getData(){
         return data;
+    }
+
+    public void setDate(LocalDateTime datetime) {
+        this.date = datetime;
     }
 }

@@ -27,8 +27,8 @@ import tech.obmemex.core.libcorelogging.Logger;
 import tech.obmemex.core.libeventproducer.event.Event;
 import tech.obmemex.core.libeventproducer.event.PubSubEvent;
 import tech.obmemex.core.libeventproducer.exception.PublishEventException;
-import tech.obmemex.core.libeventproducer.handler.IPublisherEventHandler;
 import tech.obmemex.core.libeventproducer.handler.PubSubPublisherEventHandler;
+import tech.obmemex.core.libeventproducer.handler.PublisherEventHandler;
 import tech.obmemex.core.libeventproducer.service.IEventService;
 
 @Service
@@ -42,7 +42,7 @@ public class PubSubPublisherService implements IEventService {
     private String userAgent;
 
     @Override
-    public IPublisherEventHandler buildPublisherHandler(Event event, Map<String, String> messageAttributes) {
+    public PublisherEventHandler buildPublisherHandler(Event event, Map<String, String> messageAttributes) {
         var pubSubEvent = (PubSubEvent) event;
         checkEventTimestamp(pubSubEvent);
         String eventMessage = toJson(event);
@@ -67,12 +67,12 @@ public class PubSubPublisherService implements IEventService {
     }
 
     private void checkEventTimestamp(PubSubEvent pubSubEvent) {
-        if (Objects.isNull(pubSubEvent.getTimestamp()))
+        if (Objects.isNull(pubSubEvent.getDate()))
             pubSubEvent.setDate(LocalDateTime.now());
     }
 
     @Override
-    public IPublisherEventHandler buildPublisherHandler(Event event) {
+    public PublisherEventHandler buildPublisherHandler(Event event) {
         return buildPublisherHandler(event, Collections.emptyMap());
     }
 

@@ -1,0 +1,65 @@
+package tech.obmemex.core.libcorelogging;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import ch.qos.logback.classic.spi.ILoggingEvent;
+import ch.qos.logback.core.read.ListAppender;
+
+import com.fasterxml.jackson.databind.JsonNode;
+import com.fasterxml.jackson.databind.ObjectMapper;
+
+import org.junit.jupiter.api.Test;
+import org.slf4j.LoggerFactory;
+import org.springframework.context.annotation.AnnotationConfigApplicationContext;
+
+import tech.obmemex.core.libcorelogging.config.LogConfiguration;
+
+class LoggerTest {
+
+    private static JsonNode lastLine(Class<?> loggerClass, Runnable logging) throws Exception {
+        ListAppender<ILoggingEvent> appender = new ListAppender<>();
+        appender.start();
+        ((ch.qos.logback.classic.Logger) LoggerFactory.getLogger(loggerClass)).addAppender(appender);
+        logging.run();
+        String line = appender.list.get(appender.list.size() - 1).getFormattedMessage();
+        assertTrue(line.endsWith("\n") && line.indexOf('\n') == line.length() - 1, line);
+        return new ObjectMapper().readTree(line);
+    }
+
+    @Test
+    void requestLoggerWritesOneJsonObjectWithArguments() throws Exception {
+        LogBackLogger logger = new LogBackLogger("tech.obmemex");
+        JsonNode json = lastLine(LogBackLogger.class, () -> logger.warn("user {0} has {1} items", "ana", 3));
+        assertEquals("WARN", json.get("severity").asText());
+        assertEquals("[WARN] " + LogBackLogger.class.getName() + " user ana has 3 items", json.get("message").asText());
+        assertTrue(json.hasNonNull("timestamp"));
+        assertFalse(json.has("traceId"));
+    }
+
+    @Test
+    void contextAddsTraceUserAgentAndFirstCallerUnderThePackage() throws Exception {
+        LogBackLogger logger = new LogBackLogger("tech.obmemex");
+        logger.setContext(LoggingContext.builder().traceId("t-1").userAgent("curl").build());
+        JsonNode json = lastLine(LogBackLogger.class, () -> logger.info("hello"));
+        assertEquals("t-1", json.get("traceId").asText());
+        assertEquals("curl", json.get("userAgent").asText());
+        assertEquals(LoggerTest.class.getName(), json.get("className").asText());
+        assertTrue(json.get("methodName").asText().startsWith("lambda$contextAdds"));
+        assertTrue(json.get("lineNumber").asInt() > 0);
+    }
+
+    @Test
+    void singletonLoggerGathersFormattersAndLogsAThrowableAsItsStackTrace() throws Exception {
+        try (var context = new AnnotationConfigApplicationContext(LogConfiguration.class)) {
+            SingletonLogger logger = context.getBean(SingletonLogger.class);
+            JsonNode json = lastLine(SingletonLogBackLogger.class,
+                    () -> logger.error("failed: {0}", new IllegalStateException("boom")));
+            String message = json.get("message").asText();
+            assertTrue(message.startsWith("[ERROR] " + SingletonLogBackLogger.class.getName()
+                    + " failed: java.lang.IllegalStateException: boom"), message);
+            assertTrue(message.contains("\tat " + LoggerTest.class.getName()), message);
+        }
+    }
+}

@@ -1,0 +1,9 @@
+package tech.obmemex.core.libcorebase.entity;
+
+import tech.obmemex.core.libcorebase.enums.ErrorStatus;
+
+public class UncodedError extends BaseError {
+    public UncodedError(ErrorStatus status, String message) {
+        super(status, message, null);
+    }
+}
