@@ -4,7 +4,12 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import ch.qos.logback.classic.Level;
+import ch.qos.logback.classic.LoggerContext;
 import ch.qos.logback.classic.spi.ILoggingEvent;
+import ch.qos.logback.classic.spi.LoggingEvent;
+import ch.qos.logback.core.OutputStreamAppender;
+import ch.qos.logback.core.encoder.LayoutWrappingEncoder;
 import ch.qos.logback.core.read.ListAppender;
 
 import com.fasterxml.jackson.databind.JsonNode;
@@ -15,6 +20,7 @@ import org.slf4j.LoggerFactory;
 import org.springframework.context.annotation.AnnotationConfigApplicationContext;
 
 import tech.obmemex.core.libcorelogging.config.LogConfiguration;
+import tech.obmemex.core.libcorelogging.layout.LoggingLayout;
 
 class LoggerTest {
 
@@ -61,5 +67,22 @@ class LoggerTest {
                     + " failed: java.lang.IllegalStateException: boom"), message);
             assertTrue(message.contains("\tat " + LoggerTest.class.getName()), message);
         }
+    }
+
+    @Test
+    void consoleLaysOtherEventsOutAsJsonAndPassesLoggingContextThrough() throws Exception {
+        var root = ((LoggerContext) LoggerFactory.getILoggerFactory()).getLogger(org.slf4j.Logger.ROOT_LOGGER_NAME);
+        var encoder = (LayoutWrappingEncoder<ILoggingEvent>) ((OutputStreamAppender<ILoggingEvent>) root.getAppender("CONSOLE")).getEncoder();
+        LoggingLayout layout = (LoggingLayout) encoder.getLayout();
+
+        LoggingEvent event = new LoggingEvent("x", root, Level.WARN, "disk almost full", null, null);
+        JsonNode json = new ObjectMapper().readTree(layout.doLayout(event));
+        assertEquals("WARN", json.get("severity").asText());
+        assertEquals("disk almost full", json.get("message").asText());
+        assertEquals(org.slf4j.Logger.ROOT_LOGGER_NAME, json.get("className").asText());
+        assertEquals("LoggingContext", json.get("signature").asText());
+
+        String contextLine = "{\"message\":\"kept\",\"signature\":\"LoggingContext\"}\n";
+        assertEquals(contextLine, layout.doLayout(new LoggingEvent("x", root, Level.INFO, contextLine, null, null)));
     }
 }
