@@ -2,6 +2,7 @@ package tech.obmemex.core.libeventproducer.event;
 
 import java.time.LocalDateTime;
 import java.time.format.DateTimeFormatter;
+import java.util.HashMap;
 import java.util.Map;
 import java.util.Optional;
 
@@ -41,14 +42,16 @@ public class EventHandlerPlatform extends PubSubEvent {
 
     @Override
     public Object getData(){
-        return Map.of(
+        Map<String, Object> data = new HashMap<>(Map.of(
                 "event", event,
                 "currentGuid", getEventId(),
                 "date", this.getDate().format(DateTimeFormatter.ofPattern("yyyy-MM-dd'T'HH:mm:ss")),
                 "delayInSecond", delayInSecond,
-                "maxRetry", maxRetry,
-                "metadata", metadata
-        );
+                "maxRetry", maxRetry
+        ));
+        // metadata may be null, which Map.of refuses
+        data.put("metadata", metadata);
+        return data;
     }
 
     public LocalDateTime getDate() {

@@ -1,5 +1,6 @@
 package tech.obmemex.core.libeventproducer.factory;
 
+import tech.obmemex.core.libeventproducer.core.EventSource;
 import tech.obmemex.core.libeventproducer.handler.PublisherEventHandler;
 
 /**
@@ -49,6 +50,6 @@ import tech.obmemex.core.libeventproducer.handler.PublisherEventHandler;
  * </pre>
  */
 
-public interface PublisherEventHandlerFactory {
+public interface PublisherEventHandlerFactory extends EventSource {
     PublisherEventHandler buildHandler();
 }
