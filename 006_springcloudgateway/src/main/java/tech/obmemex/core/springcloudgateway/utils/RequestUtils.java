@@ -42,9 +42,9 @@ public class RequestUtils {
         return filteredHeaders;
     }
 
-    public static void write401(ServerHttpResponse response) {
+    public static Mono<Void> write401(ServerHttpResponse response) {
         response.setStatusCode(HttpStatusCode.valueOf(401));
-        writeResponse(response, ERROR_401);
+        return writeResponse(response, ERROR_401);
     }
 
     public static Mono<Void> write403(ServerHttpResponse response) {
