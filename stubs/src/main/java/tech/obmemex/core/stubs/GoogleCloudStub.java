@@ -40,6 +40,7 @@ import java.util.Map;
 import java.util.Properties;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.atomic.AtomicLong;
+import java.util.stream.Collectors;
 import java.util.zip.CRC32C;
 
 import javax.net.ssl.KeyManagerFactory;
@@ -72,7 +73,8 @@ public class GoogleCloudStub {
         try (FileReader reader = new FileReader(args.length > 0 ? args[0] : "stubs/secrets.properties", StandardCharsets.UTF_8)) {
             secrets.load(reader);
         }
-        GoogleCloudStub stub = new GoogleCloudStub(Map.copyOf((Map) secrets)).start();
+        GoogleCloudStub stub = new GoogleCloudStub(secrets.stringPropertyNames().stream()
+                .collect(Collectors.toMap(name -> name, secrets::getProperty))).start();
         System.out.println("Google Cloud stand-in started with the secrets " + secrets.keySet());
         stub.grpcServer.awaitTermination();
     }
