@@ -59,7 +59,7 @@ public class SingletonLogBackLogger implements SingletonLogger, InitializingBean
     }
 
     @Override
-    public void setContext(final LoggingContext loggingContext) {
+    public synchronized void setContext(final LoggingContext loggingContext) {
         this.loggingContext = loggingContext;
     }
 
@@ -82,7 +82,7 @@ public class SingletonLogBackLogger implements SingletonLogger, InitializingBean
     }
 
 
-    private String buildMessage(final String level, final String message) {
+    private synchronized String buildMessage(final String level, final String message) {
         String messageTemplate = String.format("[%s] %s %s", level, log.getName(), message);
 
         if (Objects.isNull(loggingContext)) {

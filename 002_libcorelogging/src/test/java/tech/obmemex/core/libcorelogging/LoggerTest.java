@@ -15,6 +15,8 @@ import ch.qos.logback.core.read.ListAppender;
 import com.fasterxml.jackson.databind.JsonNode;
 import com.fasterxml.jackson.databind.ObjectMapper;
 
+import java.util.stream.IntStream;
+
 import org.junit.jupiter.api.Test;
 import org.slf4j.LoggerFactory;
 import org.springframework.context.annotation.AnnotationConfigApplicationContext;
@@ -70,6 +72,25 @@ class LoggerTest {
     }
 
     @Test
+    void singletonLoggerWithAContextKeepsEachLineOfConcurrentThreadsWhole() throws Exception {
+        try (var context = new AnnotationConfigApplicationContext(LogConfiguration.class)) {
+            SingletonLogger logger = context.getBean(SingletonLogger.class);
+            logger.setContext(LoggingContext.builder().traceId("t-2").build());
+            ListAppender<ILoggingEvent> appender = new ListAppender<>();
+            appender.start();
+            var log = (ch.qos.logback.classic.Logger) LoggerFactory.getLogger(SingletonLogBackLogger.class);
+            log.addAppender(appender);
+            log.setAdditive(false);
+            Thread warning = new Thread(() -> IntStream.range(0, 500).forEach(i -> logger.warn("warned")));
+            warning.start();
+            IntStream.range(0, 500).forEach(i -> logger.info("informed"));
+            warning.join();
+            assertEquals(500, appender.list.stream().filter(event -> event.getFormattedMessage().contains("warned")).count());
+            assertEquals(500, appender.list.stream().filter(event -> event.getFormattedMessage().contains("informed")).count());
+        }
+    }
+
+    @Test
     void consoleLaysOtherEventsOutAsJsonAndPassesLoggingContextThrough() throws Exception {
         var root = ((LoggerContext) LoggerFactory.getILoggerFactory()).getLogger(org.slf4j.Logger.ROOT_LOGGER_NAME);
         var encoder = (LayoutWrappingEncoder<ILoggingEvent>) ((OutputStreamAppender<ILoggingEvent>) root.getAppender("CONSOLE")).getEncoder();
@@ -84,5 +105,10 @@ class LoggerTest {
 
         String contextLine = "{\"message\":\"kept\",\"signature\":\"LoggingContext\"}\n";
         assertEquals(contextLine, layout.doLayout(new LoggingEvent("x", root, Level.INFO, contextLine, null, null)));
+
+        String message = new ObjectMapper().readTree(layout.doLayout(new LoggingEvent("x", root, Level.ERROR,
+                "user {} failed", new IllegalStateException("boom"), new Object[] {"ana"}))).get("message").asText();
+        assertTrue(message.startsWith("user ana failed\njava.lang.IllegalStateException: boom"), message);
+        assertTrue(message.contains("\tat " + LoggerTest.class.getName()), message);
     }
 }

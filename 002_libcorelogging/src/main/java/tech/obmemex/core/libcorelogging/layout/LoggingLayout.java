@@ -1,6 +1,7 @@
 package tech.obmemex.core.libcorelogging.layout;
 
 import ch.qos.logback.classic.spi.ILoggingEvent;
+import ch.qos.logback.classic.spi.ThrowableProxyUtil;
 import ch.qos.logback.core.LayoutBase;
 
 import com.fasterxml.jackson.core.JsonProcessingException;
@@ -11,6 +12,7 @@ import com.fasterxml.jackson.databind.SerializationFeature;
 import com.fasterxml.jackson.datatype.jsr310.JavaTimeModule;
 
 import java.time.LocalDateTime;
+import java.util.Objects;
 
 import tech.obmemex.core.libcorelogging.LoggingContext;
 
@@ -33,7 +35,8 @@ public class LoggingLayout extends LayoutBase<ILoggingEvent> {
         LoggingContext context = LoggingContext.builder()
                 .severity(event.getLevel().toString())
                 .timestamp(LocalDateTime.now())
-                .message(event.getMessage())
+                .message(Objects.isNull(event.getThrowableProxy()) ? event.getFormattedMessage()
+                        : event.getFormattedMessage() + "\n" + ThrowableProxyUtil.asString(event.getThrowableProxy()))
                 .className(event.getLoggerName())
                 .build();
 
