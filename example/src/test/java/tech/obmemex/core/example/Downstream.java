@@ -16,6 +16,7 @@ class Downstream {
     volatile String requestLine;
     volatile Headers headers;
     volatile String body;
+    volatile int clientPort;
 
     Downstream() {
         try {
@@ -25,6 +26,7 @@ class Downstream {
         }
         server.createContext("/", exchange -> {
             requestLine = exchange.getRequestMethod() + " " + exchange.getRequestURI();
+            clientPort = exchange.getRemoteAddress().getPort();
             headers = exchange.getRequestHeaders();
             body = new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8);
             byte[] answer = "pong".getBytes(StandardCharsets.UTF_8);

@@ -2,6 +2,7 @@ package tech.obmemex.core.libcoreservices.config;
 
 import java.io.IOException;
 import java.security.KeyManagementException;
+import java.security.KeyStore;
 import java.security.KeyStoreException;
 import java.security.NoSuchAlgorithmException;
 import java.security.UnrecoverableKeyException;
@@ -9,6 +10,9 @@ import java.security.cert.CertificateException;
 import java.util.concurrent.TimeUnit;
 
 import javax.net.ssl.SSLContext;
+
+import lombok.AccessLevel;
+import lombok.Getter;
 
 import org.apache.hc.client5.http.config.RequestConfig;
 import org.apache.hc.client5.http.impl.classic.CloseableHttpClient;
@@ -23,7 +27,6 @@ import org.apache.hc.client5.http.ssl.SSLConnectionSocketFactory;
 import org.apache.hc.core5.http.HttpHost;
 import org.apache.hc.core5.http.config.Registry;
 import org.apache.hc.core5.http.config.RegistryBuilder;
-import org.apache.http.conn.ssl.TrustStrategy;
 import org.apache.http.ssl.SSLContextBuilder;
 import org.springframework.beans.factory.annotation.Value;
 import org.springframework.boot.autoconfigure.condition.ConditionalOnProperty;
@@ -55,9 +58,15 @@ public class RestConfiguration {
     private String certPassword;
     @Value("${cert.name:api-baas.pfx}")
     private String nameCert;
+    @Getter(value = AccessLevel.PRIVATE, lazy = true)
+    private final HttpComponentsClientHttpRequestFactory timeoutRequestFactory =
+            getComponentsClientHttpRequestFactory(connectionTimeout, readTimeout);
+    @Getter(value = AccessLevel.PRIVATE, lazy = true)
+    private final HttpComponentsClientHttpRequestFactory requestFactory =
+            new HttpComponentsClientHttpRequestFactory(HttpClientBuilder.create().build());
     /**
      * Bean config to provide an injectable rest template with timeout
-     * Note that always we request a new rest template from spring container.
+     * Note that always we request a new rest template from spring container, over one shared http client.
      *
      * @return the rest template: RestTemplate
      */
@@ -65,12 +74,12 @@ public class RestConfiguration {
     @Scope(value = "request", proxyMode = ScopedProxyMode.TARGET_CLASS)
     @ConditionalOnProperty(name = "rest.template.timeout.enabled", havingValue="true", matchIfMissing = true)
     public RestTemplate restTemplateWithTimeout(){
-        return new RestTemplate(getComponentsClientHttpRequestFactory(connectionTimeout,readTimeout));
+        return new RestTemplate(getTimeoutRequestFactory());
     }
 
     /**
      * Bean config to provide an injectable rest template without timeout
-     * Note that always we request a new rest template from spring container.
+     * Note that always we request a new rest template from spring container, over one shared http client.
      *
      * @return the rest template
      */
@@ -78,7 +87,7 @@ public class RestConfiguration {
     @Scope(value = "request", proxyMode = ScopedProxyMode.TARGET_CLASS)
     @ConditionalOnProperty(name = "rest.template.timeout.enabled", havingValue="false")
     public RestTemplate restTemplateWithoutTimeout(){
-        return new RestTemplate(new HttpComponentsClientHttpRequestFactory(HttpClientBuilder.create().build()));
+        return new RestTemplate(getRequestFactory());
     }
 
     /**
@@ -92,7 +101,7 @@ public class RestConfiguration {
 
         final CloseableHttpClient httpClient = HttpClients.custom()
                 .setDefaultRequestConfig(RequestConfig.custom()
-                        .setConnectionRequestTimeout(connectionTimeout, TimeUnit.MILLISECONDS)
+                        .setConnectTimeout(connectionTimeout, TimeUnit.MILLISECONDS)
                         .setResponseTimeout(readTimeout, TimeUnit.MILLISECONDS)
                         .build())
                 .build();
@@ -111,19 +120,17 @@ public class RestConfiguration {
     public RestTemplate getRestTemplateLocal() throws IOException, UnrecoverableKeyException,
             CertificateException, NoSuchAlgorithmException, KeyStoreException, KeyManagementException {
 
-        // Configure HttpClientBuilder to accept unsecure certificate from server
-        final TrustStrategy acceptingTrustStrategy = (chain, authType) -> true;
-
+        // Configure HttpClientBuilder to trust only the server certificates that the JVM's trust store accepts
         final SSLContext sslContext = SSLContextBuilder.create()
                 .loadKeyMaterial(
                         ResourceUtils.getFile("classpath:" + nameCert),
                         certPassword.toCharArray(),
                         certPassword.toCharArray())
-                .loadTrustMaterial(null, acceptingTrustStrategy)
+                .loadTrustMaterial((KeyStore) null, null)
                 .build();
         // Create new proxy address
         final HttpHost proxy = new HttpHost(proxyHost, proxyPort);
-        // Configure HttpClientBuilder to accept unsecure https certificate and a proxy
+        // Configure HttpClientBuilder for https and a proxy
         final HttpClientBuilder clientBuilder = HttpClients.custom();
 
         final SSLConnectionSocketFactory factory = new SSLConnectionSocketFactory(sslContext, new DefaultHostnameVerifier());
