@@ -2,13 +2,22 @@ package tech.obmemex.core.example;
 
 import static org.assertj.core.api.Assertions.assertThat;
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.springframework.test.web.servlet.request.MockMvcRequestBuilders.get;
 import static org.springframework.test.web.servlet.request.MockMvcRequestBuilders.options;
+import static org.springframework.test.web.servlet.request.MockMvcRequestBuilders.post;
 import static org.springframework.test.web.servlet.result.MockMvcResultMatchers.content;
 import static org.springframework.test.web.servlet.result.MockMvcResultMatchers.header;
 import static org.springframework.test.web.servlet.result.MockMvcResultMatchers.status;
 
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
+import java.net.SocketTimeoutException;
 import java.net.URI;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.Map;
 
 import org.junit.jupiter.api.Test;
@@ -21,12 +30,17 @@ import org.springframework.boot.test.system.OutputCaptureExtension;
 import org.springframework.context.annotation.Import;
 import org.springframework.http.HttpHeaders;
 import org.springframework.http.HttpMethod;
+import org.springframework.http.MediaType;
 import org.springframework.http.ResponseEntity;
 import org.springframework.test.context.DynamicPropertyRegistry;
 import org.springframework.test.context.DynamicPropertySource;
 import org.springframework.test.web.servlet.MockMvc;
 import org.springframework.web.bind.annotation.GetMapping;
+import org.springframework.web.bind.annotation.PostMapping;
+import org.springframework.web.bind.annotation.RequestBody;
+import org.springframework.web.bind.annotation.RequestParam;
 import org.springframework.web.bind.annotation.RestController;
+import org.springframework.web.client.ResourceAccessException;
 
 import tech.obmemex.core.libcorelogging.Logger;
 import tech.obmemex.core.libcorelogging.LoggingContext;
@@ -37,7 +51,8 @@ import tech.obmemex.core.libcoreservices.util.HttpUtils;
         "lib.core.security.custom.exposed.headers=x-total, ",
         "lib.core.services.show-headers-after-send-request=true",
         "lib.core.services.http.utils.show-request-before-send=true",
-        "spring.messages.fallback-to-system-locale=false"})
+        "spring.messages.fallback-to-system-locale=false",
+        "rest.template.connection.timeout=1000"})
 @AutoConfigureMockMvc
 @Import(ExampleApplicationTest.MessageController.class)
 @ExtendWith(OutputCaptureExtension.class)
@@ -59,6 +74,11 @@ class ExampleApplicationTest {
         @GetMapping("/test/message")
         ResponseEntity<String> message() {
             return ResponseEntity.ok(messageService.getMessage("common.error.internal"));
+        }
+
+        @PostMapping("/test/echo")
+        List<String> echo(@RequestParam(required = false) String note, @RequestBody List<String> body) {
+            return body;
         }
     }
 
@@ -127,6 +147,40 @@ class ExampleApplicationTest {
         assertEquals("GET /hello", downstream.requestLine);
         assertEquals("t-9", downstream.headers.getFirst("x-trace-id"));
         assertThat(output).contains("[GET] " + downstream.url("/hello") + " , headers :");
+
+        int clientPort = downstream.clientPort;
+        mvc.perform(get("/example/forward")).andExpect(content().string("pong"));
+        assertEquals(clientPort, downstream.clientPort);
+    }
+
+    @Test
+    void outboundCallsStopConnectingAfterTheConnectionTimeout() throws Exception {
+        try (ServerSocket full = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
+            List<Socket> queued = new ArrayList<>();
+            try {
+                while (true) {
+                    queued.add(new Socket());
+                    queued.get(queued.size() - 1).connect(full.getLocalSocketAddress(), 200);
+                }
+            } catch (SocketTimeoutException backlogFull) {
+                logger.setContext(LoggingContext.builder().traceId("t-12").build());
+                long start = System.nanoTime();
+                assertThrows(ResourceAccessException.class, () -> httpUtils.makeGetHttpRequest(
+                        "http://127.0.0.1:" + full.getLocalPort() + "/", new HttpHeaders(), "Stuck", ResponseEntity::getBody));
+                assertThat(Duration.ofNanos(System.nanoTime() - start)).isLessThan(Duration.ofSeconds(10));
+            }
+            for (Socket socket : queued) {
+                socket.close();
+            }
+        }
+    }
+
+    @Test
+    void plainResultsPassAndBodiesOfAnyDeclaredTypeAreLogged(CapturedOutput output) throws Exception {
+        mvc.perform(post("/test/echo").contentType(MediaType.APPLICATION_JSON).content("[\"a\"]"))
+                .andExpect(status().isOk())
+                .andExpect(content().json("[\"a\"]"));
+        assertThat(output).contains("[POST] ulr: /test/echo, body: [\\\"a\\\"]");
     }
 
     @Test

@@ -6,10 +6,12 @@ import java.lang.reflect.Method;
 import java.util.Arrays;
 import java.util.HashMap;
 import java.util.Map;
+import java.util.Objects;
 import java.util.Optional;
 
 import org.aspectj.lang.JoinPoint;
 import org.aspectj.lang.reflect.MethodSignature;
+import org.springframework.util.ClassUtils;
 import org.springframework.web.bind.annotation.RequestBody;
 import org.springframework.web.context.request.RequestContextHolder;
 import org.springframework.web.context.request.ServletRequestAttributes;
@@ -45,7 +47,8 @@ public class AopUtils {
 
   public static Optional<Object> getParamFromMethodByClassName(JoinPoint joinPoint, String className) {
     return Arrays.stream(joinPoint.getArgs())
-      .filter(arg -> arg.getClass().getName().equals(className))
+      .filter(arg -> Objects.nonNull(arg) && ClassUtils.isPresent(className, null)
+        && ClassUtils.isAssignableValue(ClassUtils.resolveClassName(className, null), arg))
       .findFirst();
   }
 

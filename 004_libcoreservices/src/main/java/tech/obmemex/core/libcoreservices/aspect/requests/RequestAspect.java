@@ -50,7 +50,10 @@ public class RequestAspect {
             "@annotation(org.springframework.web.bind.annotation.DeleteMapping)")
     public Object aroundRequest(ProceedingJoinPoint joinPoint) throws Throwable {
         setLoggingContext(joinPoint);
-        final ResponseEntity<?> response = (ResponseEntity<?>) joinPoint.proceed();
+        final Object result = joinPoint.proceed();
+        if (!(result instanceof ResponseEntity<?> response)) {
+            return result;
+        }
         return ResponseEntity.status(response.getStatusCode())
                 .headers(response.getHeaders())
                 .header("x-trace-id", logger.getContext().getTraceId())

@@ -57,7 +57,7 @@ public class JsonNodeService implements IJsonNodeService {
             ),
             Map.entry(
                     "Float",
-                    jsonNode -> Objects.isNull(jsonNode) ? null : jsonNode.asDouble()
+                    jsonNode -> Objects.isNull(jsonNode) ? null : (float) jsonNode.asDouble()
             ),
             Map.entry(
                     "BigDecimal",

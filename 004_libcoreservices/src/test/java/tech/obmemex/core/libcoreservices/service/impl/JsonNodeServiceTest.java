@@ -37,7 +37,7 @@ class JsonNodeServiceTest {
         assertEquals(31, read("user.age", "int"));
         assertEquals(9000000000L, read("user.id", "Long"));
         assertEquals(4.5, read("user.score", "Double"));
-        assertEquals(4.5, read("user.score", "Float"));
+        assertEquals(4.5f, read("user.score", "Float"));
         assertEquals(new BigDecimal("10.25"), read("user.amount", "BigDecimal"));
         assertEquals(LocalDate.of(1990, 5, 1), read("user.born", "LocalDate"));
         assertEquals(LocalDateTime.of(2024, 1, 2, 3, 4, 5), read("user.seen", "LocalDateTime"));
