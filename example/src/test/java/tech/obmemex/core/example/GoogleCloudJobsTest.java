@@ -3,6 +3,7 @@ package tech.obmemex.core.example;
 import static org.assertj.core.api.Assertions.assertThat;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertThrows;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.fasterxml.jackson.databind.JsonNode;
 import com.fasterxml.jackson.databind.ObjectMapper;
@@ -13,6 +14,7 @@ import com.google.pubsub.v1.TopicName;
 import java.io.IOException;
 import java.io.UncheckedIOException;
 import java.util.Map;
+import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicReference;
 
 import org.junit.jupiter.api.AfterAll;
@@ -80,9 +82,12 @@ class GoogleCloudJobsTest {
         stub.stop();
         try {
             AtomicReference<Exception> failure = new AtomicReference<>();
+            AtomicReference<Object> publisher = new AtomicReference<>();
             eventService.buildPublisherHandler(PubSubEvent.builder().projectId("example-project").topicId("orders")
-                    .maxAttempts(1).build()).onSuccess(messageId::set).onError(failure::set).publishEvent();
+                    .maxAttempts(1).build()).onSuccess(messageId::set).onError(failure::set).onFinal(publisher::set)
+                    .publishEvent();
             assertThat(failure.get()).isInstanceOf(PublishEventException.class);
+            assertTrue(((Publisher) publisher.get()).awaitTermination(5, TimeUnit.SECONDS));
         } finally {
             stub.start();
         }

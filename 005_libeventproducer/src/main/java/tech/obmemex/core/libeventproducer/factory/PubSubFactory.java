@@ -119,18 +119,20 @@ public abstract class PubSubFactory  implements PublisherEventHandlerFactory {
             long startTime = System.nanoTime();
             ApiFuture<String> result = publisher.publish(pubsubMessage);
             String messageId = result.get();
-            publisher.shutdown();
             long endTime = System.nanoTime();
             long duration = endTime - startTime;
             double milliseconds = (double) duration / 1000000L;
             log.info("Published in {} milliseconds", milliseconds);
             return messageId;
         } catch (InterruptedException e) {
-            log.error("InterruptedException : {0}", e);
+            log.error("InterruptedException : {}", e);
+            Thread.currentThread().interrupt();
             throw new PublishEventException(e);
         } catch (ExecutionException e) {
-            log.error("ExecutionException : {0}", e);
+            log.error("ExecutionException : {}", e);
             throw new PublishEventException(e);
+        } finally {
+            publisher.shutdown();
         }
     }
 

@@ -62,7 +62,11 @@ public class PubSubPublisherService implements IEventService {
         } catch (IOException e) {
             logger.error("Error trying to post message with traceId: {0}. Error: {1}",
                     pubSubEvent.getEventId(), e.getMessage());
-            return PubSubPublisherEventHandler.eventBuilder().build();
+            return PubSubPublisherEventHandler.eventBuilder()
+                    .publishFunction(publisher -> {
+                        throw new PublishEventException(e);
+                    })
+                    .build();
         }
     }
 
@@ -100,14 +104,16 @@ public class PubSubPublisherService implements IEventService {
             long duration = (endTime - startTime);  //divide by 1000000 to get milliseconds.
             double milliseconds = duration / 1000000.0;
             logger.info("Published in {0} milliseconds", milliseconds);
-            publisher.shutdown();
             return messageId;
         } catch (InterruptedException e) {
             logger.error("InterruptedException : {0}", e);
+            Thread.currentThread().interrupt();
             throw new PublishEventException(e);
         } catch (ExecutionException e) {
             logger.error("ExecutionException : {0}", e);
             throw new PublishEventException(e);
+        } finally {
+            publisher.shutdown();
         }
     }
 
