@@ -34,7 +34,8 @@ public class PageableArgumentResolver extends PageableHandlerMethodArgumentResol
         String[] sortStrings = webRequest.getParameterValues("sort");
 
         final int offset = toIntegerOrDefault(offsetString, 0);
-        final int limit  = Math.min(toIntegerOrDefault(limitString, 10), getMaxPageSize());
+        final int parsedLimit = toIntegerOrDefault(limitString, 10);
+        final int limit  = Math.min(parsedLimit > 0 ? parsedLimit : 10, getMaxPageSize());
 
         // If any sort parameter is malformed, the default sort is used instead
         return Optional.ofNullable(sortStrings)

@@ -5,7 +5,7 @@ import java.util.UUID;
 import lombok.RequiredArgsConstructor;
 
 import org.aspectj.lang.JoinPoint;
-import org.aspectj.lang.annotation.AfterReturning;
+import org.aspectj.lang.annotation.After;
 import org.aspectj.lang.annotation.Aspect;
 import org.aspectj.lang.annotation.Before;
 import org.springframework.beans.factory.annotation.Value;
@@ -75,7 +75,7 @@ public class RestTemplateAspect {
     /**
      * After rest template call.
      */
-    @AfterReturning("execution(* org.springframework.web.client.RestTemplate.*(..))")
+    @After("execution(* org.springframework.web.client.RestTemplate.*(..))")
     public void afterRestTemplateCall(){
         restTemplate.getInterceptors().clear();
     }

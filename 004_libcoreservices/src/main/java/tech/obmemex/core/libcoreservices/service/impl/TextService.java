@@ -2,6 +2,7 @@ package tech.obmemex.core.libcoreservices.service.impl;
 
 import java.util.Objects;
 import java.util.Optional;
+import java.util.regex.Matcher;
 
 import lombok.RequiredArgsConstructor;
 
@@ -53,6 +54,6 @@ public class TextService implements ITextService {
     private String replaceTextOperation(String text, String replaceValue, int visibleLength) {
         int textVisibleLength = text.length() - visibleLength;
         String regex = ".";
-        return text.substring(0, textVisibleLength).replaceAll(regex, replaceValue) + text.substring(textVisibleLength);
+        return text.substring(0, textVisibleLength).replaceAll(regex, Matcher.quoteReplacement(replaceValue)) + text.substring(textVisibleLength);
     }
 }
