@@ -23,6 +23,7 @@ public class PageableArgumentResolver extends PageableHandlerMethodArgumentResol
     private static final Pattern INTEGER_PATTERN    = Pattern.compile("^\\d+$");
     private static final Pattern SORT_PATTERN       = Pattern.compile("^[a-zA-Z]+,(?:desc|DESC|asc|ASC)$");
     private static final String DEFAULT_SORT_FILTER = "id,desc";
+    private static final int DEFAULT_LIMIT          = 10;
 
 
     @NonNull
@@ -34,8 +35,8 @@ public class PageableArgumentResolver extends PageableHandlerMethodArgumentResol
         String[] sortStrings = webRequest.getParameterValues("sort");
 
         final int offset = toIntegerOrDefault(offsetString, 0);
-        final int parsedLimit = toIntegerOrDefault(limitString, 10);
-        final int limit  = Math.min(parsedLimit > 0 ? parsedLimit : 10, getMaxPageSize());
+        final int parsedLimit = toIntegerOrDefault(limitString, DEFAULT_LIMIT);
+        final int limit  = Math.min(parsedLimit > 0 ? parsedLimit : DEFAULT_LIMIT, getMaxPageSize());
 
         // If any sort parameter is malformed, the default sort is used instead
         return Optional.ofNullable(sortStrings)

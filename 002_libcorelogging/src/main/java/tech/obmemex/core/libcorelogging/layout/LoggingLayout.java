@@ -35,8 +35,8 @@ public class LoggingLayout extends LayoutBase<ILoggingEvent> {
         LoggingContext context = LoggingContext.builder()
                 .severity(event.getLevel().toString())
                 .timestamp(LocalDateTime.now())
-                .message(Objects.isNull(event.getThrowableProxy()) ? event.getFormattedMessage()
-                        : event.getFormattedMessage() + "\n" + ThrowableProxyUtil.asString(event.getThrowableProxy()))
+                .message(event.getFormattedMessage() + (Objects.isNull(event.getThrowableProxy()) ? ""
+                        : "\n" + ThrowableProxyUtil.asString(event.getThrowableProxy())))
                 .className(event.getLoggerName())
                 .build();
 

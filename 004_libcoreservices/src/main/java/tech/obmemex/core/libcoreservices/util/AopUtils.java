@@ -46,10 +46,12 @@ public class AopUtils {
   }
 
   public static Optional<Object> getParamFromMethodByClassName(JoinPoint joinPoint, String className) {
-    return Arrays.stream(joinPoint.getArgs())
-      .filter(arg -> Objects.nonNull(arg) && ClassUtils.isPresent(className, null)
-        && ClassUtils.isAssignableValue(ClassUtils.resolveClassName(className, null), arg))
-      .findFirst();
+    return Optional.of(className)
+      .filter(name -> ClassUtils.isPresent(name, null))
+      .map(name -> ClassUtils.resolveClassName(name, null))
+      .flatMap(type -> Arrays.stream(joinPoint.getArgs())
+        .filter(arg -> Objects.nonNull(arg) && ClassUtils.isAssignableValue(type, arg))
+        .findFirst());
   }
 
 
