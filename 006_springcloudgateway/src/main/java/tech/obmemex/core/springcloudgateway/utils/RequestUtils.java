@@ -4,7 +4,7 @@ import java.nio.charset.StandardCharsets;
 import java.util.List;
 
 import org.springframework.http.HttpHeaders;
-import org.springframework.http.HttpStatusCode;
+import org.springframework.http.HttpStatus;
 import org.springframework.http.MediaType;
 import org.springframework.http.server.reactive.ServerHttpResponse;
 
@@ -43,12 +43,12 @@ public class RequestUtils {
     }
 
     public static Mono<Void> write401(ServerHttpResponse response) {
-        response.setStatusCode(HttpStatusCode.valueOf(401));
+        response.setStatusCode(HttpStatus.UNAUTHORIZED);
         return writeResponse(response, ERROR_401);
     }
 
     public static Mono<Void> write403(ServerHttpResponse response) {
-        response.setStatusCode(HttpStatusCode.valueOf(403));
+        response.setStatusCode(HttpStatus.FORBIDDEN);
         return writeResponse(response, ERROR_403);
     }
 
