@@ -23,7 +23,7 @@ import tech.obmemex.core.libcorelogging.messageformat.ObjectMessageFormatter;
 
 @RequiredArgsConstructor
 public class LogBackLogger implements Logger {
-    private static final String INFO = org.apache.logging.log4j.Level.INFO.toString();
+    private static final String INFO = Level.INFO.toString();
     private static final String WARN = Level.WARN.toString();
     private static final String ERROR = Level.ERROR.toString();
     private final String packageStartsWith;
@@ -64,10 +64,7 @@ public class LogBackLogger implements Logger {
     }
 
     private String formatMessage(final String message, final String level, final Object[] args) {
-        String msg;
-        msg = String.valueOf(message);
-        msg = formatArgs(msg, args);
-        return buildMessage(level, msg);
+        return buildMessage(level, formatArgs(String.valueOf(message), args));
     }
 
     private String formatArgs(final String message, final Object... args) {
