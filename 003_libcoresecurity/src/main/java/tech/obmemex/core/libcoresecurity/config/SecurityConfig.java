@@ -70,7 +70,7 @@ public class SecurityConfig {
 
   private HeaderWriter getPermissionsPolicyHeaderWriter() {
     return new StaticHeadersWriter("Permissions-Policy",
-        ("geolocation=(), microphone=(), camera=(), fullscreen=(), payment=()"));
+        "geolocation=(), microphone=(), camera=(), fullscreen=(), payment=()");
   }
 
   private HeaderWriter getXPermittedCrossDomainPoliciesHeaderWriter() {
